@@ -1,0 +1,88 @@
+package com.seltarel.app.makeachoice;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.seltarel.app.makeachoice.db.CardService;
+import com.seltarel.app.makeachoice.db.DBHelper;
+import com.seltarel.app.makeachoice.db.PlateService;
+import com.seltarel.app.makeachoice.utils.TaskLooper;
+import com.seltarel.app.makeachoice.utils.Tools;
+import com.seltarel.app.makeachoice.views.GLRouletteWheelView;
+import com.seltarel.app.makeachoice.views.GameRenderer;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part in tests: a new app for each test, the launcher's start, and the GL thread's
+ * calls to the renderer, which Robolectric does not make.
+ */
+public class Host {
+
+    /** The database and task singletons belong to one App; Robolectric makes a new App for each test. */
+    static void reset() throws Exception {
+        for (Class<?> c : new Class<?>[] { DBHelper.class, CardService.class, PlateService.class }) {
+            for (Field f : c.getDeclaredFields()) {
+                if (f.getType() == c && Modifier.isStatic(f.getModifiers())) {
+                    f.setAccessible(true);
+                    f.set(null, null);
+                }
+            }
+        }
+        TaskLooper.destory();
+    }
+
+    /** Runs the main looper (and its clock) until the app's worker threads have done their part. */
+    static void waitFor(BooleanSupplier done) {
+        long end = System.nanoTime() + 30_000_000_000L;
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    /** Starts StartupActivity as the launcher does and returns the activity that it opens. */
+    static Intent startup() {
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        waitFor(startup::isFinishing);
+        return shadowOf(startup).getNextStartedActivity();
+    }
+
+    /** The whole start: splash, main screen, GL surface; returns once the wheel and thumbnails show. */
+    static MakeAChoiceActivity start() {
+        final MakeAChoiceActivity main = Robolectric.buildActivity(MakeAChoiceActivity.class, startup())
+                .setup().get();
+        GameRenderer renderer = renderer(main);
+        renderer.onSurfaceCreated(null, null);
+        renderer.onSurfaceChanged(null, Tools.getScreenWidth(), Tools.getScreenWidth());
+        renderer.onDrawFrame(null);
+        waitFor(() -> main.findViewById(R.id.layout_loading).getVisibility() == View.GONE
+                && main.imageViews.size() == App.app.plate.getCards().size() + 1);
+        return main;
+    }
+
+    static GameRenderer renderer(MakeAChoiceActivity main) {
+        try {
+            Field f = GLRouletteWheelView.class.getDeclaredField("mRenderer");
+            f.setAccessible(true);
+            return (GameRenderer) f.get(main.rouletteWheelView);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
