@@ -2,8 +2,9 @@ package com.seltarel.app.makeachoice;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.seltarel.app.makeachoice.db.CardService;
@@ -56,24 +57,56 @@ public class Host {
         }
     }
 
-    /** Starts StartupActivity as the launcher does and returns the activity that it opens. */
-    static Intent startup() {
+    /** Starts StartupActivity as the launcher does and waits until it has opened the next screen. */
+    static StartupActivity startup() {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         waitFor(startup::isFinishing);
-        return shadowOf(startup).getNextStartedActivity();
+        return startup;
     }
 
     /** The whole start: splash, main screen, GL surface; returns once the wheel and thumbnails show. */
     static MakeAChoiceActivity start() {
-        final MakeAChoiceActivity main = Robolectric.buildActivity(MakeAChoiceActivity.class, startup())
-                .setup().get();
+        final MakeAChoiceActivity main = Robolectric.buildActivity(MakeAChoiceActivity.class,
+                shadowOf(startup()).getNextStartedActivityForResult().intent).setup().get();
         GameRenderer renderer = renderer(main);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, Tools.getScreenWidth(), Tools.getScreenWidth());
         renderer.onDrawFrame(null);
-        waitFor(() -> main.findViewById(R.id.layout_loading).getVisibility() == View.GONE
-                && main.imageViews.size() == App.app.plate.getCards().size() + 1);
+        waitFor(() -> main.findViewById(R.id.layout_loading).getVisibility() == View.GONE);
+        thumbsShown(main);
         return main;
+    }
+
+    /** Waits until the thumbnail row shows a picture for each card of the current plate, then the "?". */
+    static void thumbsShown(MakeAChoiceActivity main) {
+        waitFor(() -> {
+            int cards = App.app.plate.getCards().size();
+            if (main.imageViews.size() != cards + 1) {
+                return false;
+            }
+            for (int i = 0; i <= cards; i++) {
+                boolean what = shadowOf(main.imageViews.get(i).getDrawable()).getCreatedFromResId() == R.drawable.what;
+                if (what != (i == cards)) {
+                    return false;
+                }
+            }
+            return true;
+        });
+    }
+
+    /** The GL thread's frames, until the wheel has stopped. */
+    static void spinUntilStopped(MakeAChoiceActivity main) {
+        GameRenderer renderer = renderer(main);
+        do {
+            renderer.onDrawFrame(null);
+        } while (renderer.getRouletteWheel().getVelocity() != 0);
+    }
+
+    static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 
     static GameRenderer renderer(MakeAChoiceActivity main) {

@@ -1,9 +1,10 @@
 package com.seltarel.app.makeachoice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.widget.TextView;
 
 import com.seltarel.app.makeachoice.db.PlateService;
 
@@ -22,14 +23,18 @@ public class StartupActivityTest {
 
     @Test
     public void firstStartFillsDefaultPlatesThenLaterStartsSkipIt() {
-        Intent next = Host.startup();
-        assertEquals(MakeAChoiceActivity.class.getName(), next.getComponent().getClassName());
+        StartupActivity first = Host.startup();
+        assertEquals(MakeAChoiceActivity.class.getName(),
+                shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("正在准备数据… 分组: 日子 (8/8)",
+                ((TextView) first.findViewById(R.id.progress_text)).getText().toString());
         assertEquals(8, PlateService.getInstance().getPlates().size());
         assertEquals("做家务", App.app.plate.getName());
         assertEquals(6, App.app.plate.getCards().size());
-        assertTrue(App.app.platePicture != null);
+        assertNotNull(App.app.platePicture);
 
-        Host.startup();
+        StartupActivity second = Host.startup();
+        assertEquals("", ((TextView) second.findViewById(R.id.progress_text)).getText().toString());
         assertEquals(8, PlateService.getInstance().getPlates().size());
     }
 }
