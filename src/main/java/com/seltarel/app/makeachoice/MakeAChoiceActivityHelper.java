@@ -92,8 +92,9 @@ public class MakeAChoiceActivityHelper {
                     // list before the wheel is rebuilt, so its index can be found.
                     card = CardService.getInstance().careatCard(App.app.plate, photoPath, Tools.dip2px(60));
                     App.app.plate.getCards().add(card);
+                    // updateCardInfo shows a changed card itself, once its picture is stored.
+                    generateWheelBitmapAndShowCardThumb(card);
                 }
-                generateWheelBitmapAndShowCardThumb(card);
             }
         }).start();
     }

@@ -16,6 +16,7 @@ import com.seltarel.app.makeachoice.views.GLRouletteWheelView;
 import com.seltarel.app.makeachoice.views.GameRenderer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -64,10 +65,18 @@ public class Host {
         return startup;
     }
 
+    /** The main screen's controller, for its lifecycle. */
+    static ActivityController<MakeAChoiceActivity> controller;
+
     /** The whole start: splash, main screen, GL surface; returns once the wheel and thumbnails show. */
     static MakeAChoiceActivity start() {
-        final MakeAChoiceActivity main = Robolectric.buildActivity(MakeAChoiceActivity.class,
-                shadowOf(startup()).getNextStartedActivityForResult().intent).setup().get();
+        controller = Robolectric.buildActivity(MakeAChoiceActivity.class,
+                shadowOf(startup()).getNextStartedActivityForResult().intent).setup();
+        return surface(controller.get());
+    }
+
+    /** The GL thread's start on a new surface: the renderer builds the wheel, then draws a frame. */
+    static MakeAChoiceActivity surface(final MakeAChoiceActivity main) {
         GameRenderer renderer = renderer(main);
         renderer.onSurfaceCreated(null, null);
         renderer.onSurfaceChanged(null, Tools.getScreenWidth(), Tools.getScreenWidth());
