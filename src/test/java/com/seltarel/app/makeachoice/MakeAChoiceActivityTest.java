@@ -1,7 +1,6 @@
 package com.seltarel.app.makeachoice;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +12,7 @@ import android.graphics.Region;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.seltarel.app.makeachoice.db.PlateService;
 import com.seltarel.app.makeachoice.draw.RouletteWheel;
@@ -72,9 +72,8 @@ public class MakeAChoiceActivityTest {
         Host.waitFor(() -> SharedPreferencesHelper.getInt("play_times") == 1);
 
         ImageActivity image = Robolectric.buildActivity(ImageActivity.class, shown).setup().get();
-        View view = image.findViewById(R.id.image);
-        assertEquals(MakeAChoiceActivity.result,
-                ((BitmapDrawable) ((android.widget.ImageView) view).getDrawable()).getBitmap());
+        ImageView view = (ImageView) image.findViewById(R.id.image);
+        assertEquals(MakeAChoiceActivity.result, ((BitmapDrawable) view.getDrawable()).getBitmap());
         view.performClick();
         assertTrue(image.isFinishing());
     }
