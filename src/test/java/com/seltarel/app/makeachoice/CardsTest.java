@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -23,7 +21,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.ViewGroup;
-import android.widget.EditText;
 
 import com.seltarel.app.makeachoice.db.CardService;
 import com.seltarel.app.makeachoice.entity.Card;
@@ -35,7 +32,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -57,8 +53,8 @@ public class CardsTest {
     @Test
     public void aTextCardJoinsThePlateTheWheelAndTheRow() {
         main.imageViews.get(6).performClick();
-        choose(0);
-        enterText("再来一次");
+        Host.choose(0);
+        Host.enterText("再来一次");
         Host.waitFor(() -> App.app.plate.getCards().size() == 7);
         Host.thumbsShown(main);
 
@@ -74,8 +70,8 @@ public class CardsTest {
     @Test
     public void anEmptyTextAddsNothing() {
         main.imageViews.get(6).performClick();
-        choose(0);
-        enterText("");
+        Host.choose(0);
+        Host.enterText("");
         Host.waitFor(() -> "没有输入".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(6, CardService.getInstance().getByPlate(App.app.plate).size());
         assertEquals(6, App.app.plate.getCards().size());
@@ -85,7 +81,7 @@ public class CardsTest {
     public void aPhotoFromTheAlbumBecomesACard() throws IOException {
         Gallery.path = photo(new File(main.getCacheDir(), "album.jpg"), Color.GREEN);
         main.imageViews.get(6).performClick();
-        choose(1);
+        Host.choose(1);
         // While the album is open the idle-ad check stops; it starts again when the screen resumes.
         assertFalse(main.mHandler.hasCallbacks(main.helper.checkAdTime));
         IntentForResult pick = shadowOf(main).getNextStartedActivityForResult();
@@ -108,7 +104,7 @@ public class CardsTest {
     @Test
     public void aPhotoFromTheCameraBecomesACardAndACancelledOneAddsNothing() throws IOException {
         main.imageViews.get(6).performClick();
-        choose(2);
+        Host.choose(2);
         IntentForResult take = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, take.intent.getAction());
         assertNotNull(take.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
@@ -119,7 +115,7 @@ public class CardsTest {
         assertGreen(thumb(6));
 
         main.imageViews.get(7).performClick();
-        choose(2);
+        Host.choose(2);
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
                 Activity.RESULT_CANCELED, null);
         assertEquals(7, CardService.getInstance().getByPlate(App.app.plate).size());
@@ -129,12 +125,12 @@ public class CardsTest {
     public void aCardsTextColourAndPictureChangeAndItCanBeDeleted() throws IOException {
         Card first = App.app.plate.getCards().get(0);
         main.imageViews.get(0).performClick();
-        choose(0);
-        enterText("改过");
+        Host.choose(0);
+        Host.enterText("改过");
         Host.waitFor(() -> "改过".equals(CardService.getInstance().getById(first.getId()).getText()));
 
         main.imageViews.get(0).performClick();
-        choose(1);
+        Host.choose(1);
         IntentForResult colour = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(7, colour.requestCode);
         ColorActivity picker = Robolectric.buildActivity(ColorActivity.class, colour.intent).setup().get();
@@ -146,7 +142,7 @@ public class CardsTest {
                 && thumb(0).getPixel(1, 1) == chosen);
 
         main.imageViews.get(0).performClick();
-        choose(3);
+        Host.choose(3);
         IntentForResult take = shadowOf(main).getNextStartedActivityForResult();
         photo(new File(Gallery.scanned), Color.GREEN);
         shadowOf(main).receiveResult(take.intent, Activity.RESULT_OK, null);
@@ -155,11 +151,11 @@ public class CardsTest {
         assertEquals(6, App.app.plate.getCards().size());
 
         main.imageViews.get(0).performClick();
-        choose(1);
+        Host.choose(1);
         Host.waitFor(() -> "文字才能修改背景".equals(ShadowToast.getTextOfLatestToast()));
 
         main.imageViews.get(0).performClick();
-        choose(4);
+        Host.choose(4);
         assertEquals(5, App.app.plate.getCards().size());
         assertNull(CardService.getInstance().getById(first.getId()));
         Host.thumbsShown(main);
@@ -169,7 +165,7 @@ public class CardsTest {
     public void aCardBeingChangedComesBackAfterTheScreenWasRecreated() throws IOException {
         final Card second = App.app.plate.getCards().get(1);
         main.imageViews.get(1).performClick();
-        choose(3);
+        Host.choose(3);
         IntentForResult take = shadowOf(main).getNextStartedActivityForResult();
         Host.waitFor(() -> second.getId().toString().equals(SharedPreferencesHelper.getString("selected_plate_id")));
 
@@ -229,17 +225,6 @@ public class CardsTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
             return 0;
         }
-    }
-
-    /** Taps an item of the latest dialog. */
-    private void choose(int item) {
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
-    }
-
-    private void enterText(String text) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) shadowOf(dialog).getView()).setText(text);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     private Bitmap thumb(int index) {

@@ -2,10 +2,12 @@ package com.seltarel.app.makeachoice;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 
 import com.seltarel.app.makeachoice.db.CardService;
 import com.seltarel.app.makeachoice.db.DBHelper;
@@ -17,6 +19,7 @@ import com.seltarel.app.makeachoice.views.GameRenderer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -116,6 +119,23 @@ public class Host {
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** Taps an item of the latest dialog. */
+    static void choose(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+    }
+
+    /** Presses a button of the latest dialog; dialog buttons answer through the main looper. */
+    static void press(int button) {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types into the latest dialog's text field and presses its OK button. */
+    static void enterText(String text) {
+        ((EditText) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).setText(text);
+        press(DialogInterface.BUTTON_POSITIVE);
     }
 
     static GameRenderer renderer(MakeAChoiceActivity main) {

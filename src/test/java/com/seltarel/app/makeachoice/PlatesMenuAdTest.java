@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.PopupMenu;
 
 import com.seltarel.app.makeachoice.db.PlateService;
@@ -45,7 +44,7 @@ public class PlatesMenuAdTest {
     @Test
     public void platesSwitchAddAndDeleteAndTheCurrentOneIsKeptAcrossStarts() {
         main.findViewById(R.id.btn_menu).performClick();
-        shadowOf(latest()).clickOnItem(1);
+        Host.choose(1);
         Host.waitFor(() -> "抽奖".equals(App.app.plate.getName()));
         Host.thumbsShown(main);
         assertEquals(13, main.imageViews.size());
@@ -54,16 +53,15 @@ public class PlatesMenuAdTest {
         assertEquals("抽奖", App.app.plate.getName());
 
         main.findViewById(R.id.btn_menu).performClick();
-        press(DialogInterface.BUTTON_NEGATIVE);
-        ((EditText) shadowOf(latest()).getView()).setText("午饭");
-        press(DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_NEGATIVE);
+        Host.enterText("午饭");
         Host.waitFor(() -> "午饭".equals(App.app.plate.getName()));
         assertEquals(9, PlateService.getInstance().getPlates().size());
 
         main.findViewById(R.id.btn_menu).performClick();
         assertEquals("删除\"午饭\"", latest().getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        press(DialogInterface.BUTTON_POSITIVE);
-        press(DialogInterface.BUTTON_POSITIVE); // 确定
+        Host.press(DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_POSITIVE); // 确定
         Host.waitFor(() -> "做家务".equals(App.app.plate.getName()));
         assertEquals(8, PlateService.getInstance().getPlates().size());
         assertEquals(8, App.app.plates.size());
@@ -72,8 +70,8 @@ public class PlatesMenuAdTest {
     @Test
     public void anEmptyPlateNameAddsNothingAndTheLastPlateCannotBeDeleted() {
         main.findViewById(R.id.btn_menu).performClick();
-        press(DialogInterface.BUTTON_NEGATIVE);
-        press(DialogInterface.BUTTON_POSITIVE);
+        Host.press(DialogInterface.BUTTON_NEGATIVE);
+        Host.enterText("");
         Host.waitFor(() -> "没有输入".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(8, PlateService.getInstance().getPlates().size());
 
@@ -138,12 +136,6 @@ public class PlatesMenuAdTest {
 
     private static AlertDialog latest() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    /** Dialog buttons answer through the main looper. */
-    private static void press(int button) {
-        latest().getButton(button).performClick();
-        idle(0);
     }
 
     private static void idle(int seconds) {
