@@ -79,6 +79,27 @@ public class MakeAChoiceActivityTest {
     }
 
     @Test
+    public void aTouchBeforeTheGlSurfaceExistsIsIgnored() {
+        MakeAChoiceActivity early = Robolectric.buildActivity(MakeAChoiceActivity.class).setup().get();
+        Host.touch(early.rouletteWheelView, MotionEvent.ACTION_DOWN, 10, 10);
+        Host.surface(early);
+    }
+
+    @Test
+    public void onlyADragGivesTheWheelItsSpeed() {
+        // Across the left side, where the finger's angle wraps from 180 to -180 degrees.
+        drag(150, 165, 180, 195, 210);
+        assertEquals(15, wheel.getVelocity(), 1);
+        Host.spinUntilStopped(main);
+        // A tap outside the wheel (top right corner of the view) starts no drag.
+        int corner = 2 * wheel.getRadius() - 2;
+        Host.touch(main.rouletteWheelView, MotionEvent.ACTION_DOWN, corner, 2);
+        Host.touch(main.rouletteWheelView, MotionEvent.ACTION_UP, corner, 2);
+        Host.renderer(main).onDrawFrame(null);
+        assertEquals(0, wheel.getVelocity(), 0);
+    }
+
+    @Test
     public void theStopAngleTakesTheCardUnderThePointer() {
         // Six cards: 60 degrees each; the borders and both directions of the turn.
         for (float rotation : new float[] { 0, 20, 85, 95, 170, 359, -100, -250, 725 }) {

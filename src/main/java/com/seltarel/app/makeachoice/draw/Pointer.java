@@ -122,10 +122,12 @@ public class Pointer {
 		int bry, brx, blx, bly;
 
 		int angle = Tools.dip2px(18);
-		brx = (int) (radius + arrowWidth * Math.cos(-angle - Math.PI / 2));
-		bry = (int) (radius + arrowWidth * Math.sin(-angle - Math.PI / 2));
-		blx = (int) (radius + arrowWidth * Math.cos(angle - Math.PI / 2));
-		bly = (int) (radius + arrowWidth * Math.sin(angle - Math.PI / 2));
+		// The base points lie 18 degrees to each side of the arrow's line.
+		double baseAngle = Math.toRadians(18);
+		brx = (int) (radius + arrowWidth * Math.cos(-baseAngle - Math.PI / 2));
+		bry = (int) (radius + arrowWidth * Math.sin(-baseAngle - Math.PI / 2));
+		blx = (int) (radius + arrowWidth * Math.cos(baseAngle - Math.PI / 2));
+		bly = (int) (radius + arrowWidth * Math.sin(baseAngle - Math.PI / 2));
 		Path rhombus = new Path();
 		rhombus.moveTo(radius, radius * 0.3f);
 		rhombus.lineTo(blx, bly);
@@ -176,8 +178,7 @@ public class Pointer {
 		textures = GLHelper.loadTexture(pointerBitmap);
 
 		System.out.println(">>Pointer纹理加载完成:" + textures[0]);
-		// 因为绘制之后，没什么用了，回收掉
-		pointerBitmap.recycle();
+		// The bitmap is kept for draw(Canvas).
 	}
 
 
@@ -330,7 +331,8 @@ public class Pointer {
 				// Region.setPath needs a clip region, so the path's own bounds are used.
 				region.setPath(path, new Region((int) r.left, (int) r.top, (int) r.right, (int) r.bottom));
 
-				if (!region.contains((int) etx, (int) ety)) {
+				// The hit area is in the pointer bitmap's coordinates.
+				if (!region.contains((int) (etx - x), (int) (ety - y))) {
 					return false;
 				}
 
@@ -384,8 +386,11 @@ public class Pointer {
 				// 记录当前角度
 				oldOldVelocity = oldVelocity;
 				oldVelocity = velocity;
-				// Degrees moved since the previous move event.
+				// Degrees moved since the previous move event. Where the angle wraps between 180
+				// and -180, the turn is taken the short way round.
 				velocity = rotation - oldRotation;
+				if (velocity > 180) velocity -= 360;
+				else if (velocity < -180) velocity += 360;
 				oldRotation = rotation;
 
 				System.out.println("速度:" + velocity);

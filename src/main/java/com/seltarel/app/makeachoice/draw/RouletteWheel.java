@@ -134,8 +134,7 @@ public class RouletteWheel {
         // The texture is sized from this bitmap, and later texSubImage2D uploads write into it at
         // offset 0,0. Replacement bitmaps therefore must not exceed 2*radius square.
         textures = GLHelper.loadTexture(wheelBitmap);
-        // The pixels now live in the texture, so the bitmap is recycled right after the upload.
-        wheelBitmap.recycle();
+        // The bitmap is kept for draw(Canvas).
     }
 
 
@@ -405,10 +404,10 @@ public class RouletteWheel {
 
                 break;
             case MotionEvent.ACTION_UP:
-
-                // Runs whether or not a drag is in progress. If the last move sample slowed down,
+                // Only the end of a drag sets the speed. If the last move sample slowed down,
                 // the larger of the two earlier magnitudes is used, and the sign still comes from
                 // the last sample. For example, -2, 5 and 8 give -8.
+                if (!draging) break;
                 boolean isPositive = velocity >= 0 ? true : false;
 
                 velocity = Math.abs(velocity);
@@ -434,8 +433,11 @@ public class RouletteWheel {
 
                     oldOldVelocity = oldVelocity;
                     oldVelocity = velocity;
-                    // Speed is the number of degrees turned since the previous move event.
+                    // Speed is the number of degrees turned since the previous move event. Where the
+                    // angle wraps between 180 and -180, the turn is taken the short way round.
                     velocity = rotation - oldRotation;
+                    if (velocity > 180) velocity -= 360;
+                    else if (velocity < -180) velocity += 360;
                     oldRotation = rotation;
                 } else {
                     return false;

@@ -188,8 +188,11 @@ public class SecondPointer {
                     oldOldVelocity = oldVelocity;
                     oldVelocity = velocity;
 
-                    // Speed is the number of degrees turned since the previous move event.
+                    // Speed is the number of degrees turned since the previous move event. Where the
+                    // angle wraps between 180 and -180, the turn is taken the short way round.
                     velocity = rotation - oldRotation;
+                    if (velocity > 180) velocity -= 360;
+                    else if (velocity < -180) velocity += 360;
                     oldRotation = rotation;
                     System.out.println("速度:" + velocity);
 

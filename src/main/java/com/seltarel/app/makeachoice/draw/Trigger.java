@@ -6,6 +6,8 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Region;
 import android.opengl.GLES20;
@@ -269,6 +271,8 @@ public class Trigger {
 		Paint tran = new Paint();
 		tran.setColor(Color.TRANSPARENT);
 		tran.setStyle(Paint.Style.FILL);
+		// CLEAR wipes the previous state's colours, the anti-aliased edges too.
+		tran.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
 		// The path is drawn turned half a turn about the bitmap's centre.
 		canvas.rotate(180, radius, radius);

@@ -102,9 +102,9 @@ public class PrecisionTimer {
 
         //计算上次调用本方法与本次调用的间隔
         currentTime = System.nanoTime();
-        // Nanoseconds times 1000, so 1,000,000 ns gives 1.0E9. This shares the timeElapsed field
-        // with readyForNextFrame.
-        timeElapsed = (currentTime - lastTimeInTimeElapsed) * timeScale;
+        // Nanoseconds divided by 1000, so 1,000,000 ns gives 1000.0. This shares the timeElapsed
+        // field with readyForNextFrame.
+        timeElapsed = (currentTime - lastTimeInTimeElapsed) / timeScale;
         lastTimeInTimeElapsed = currentTime;
 
         if (smoothUpdates) {//是否使用平滑过滤器
@@ -126,7 +126,7 @@ public class PrecisionTimer {
      */
     public double getCurrentTime() {
         // Uses the same scaling as timeElapsed(); calling this before start() measures from 0.
-        return (System.nanoTime() - startTime) * timeScale;
+        return (System.nanoTime() - startTime) / timeScale;
     }
 
     /**

@@ -68,7 +68,9 @@ public class Tools {
             File file = new File(App.app.getCacheDir() + "/cache.png");
             file.createNewFile();
 
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+            FileOutputStream out = new FileOutputStream(file);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
 
             if (file.exists()) {
                 SharedPreferencesHelper.saveBoolean("cached", true);
@@ -90,6 +92,7 @@ public class Tools {
 
             byte[] buffer = new byte[size];
             is.read(buffer);
+            is.close();
 
             text = EncodingUtils.getString(buffer, "UTF-8");
         } catch (Exception e) {

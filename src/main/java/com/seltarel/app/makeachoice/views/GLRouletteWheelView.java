@@ -26,10 +26,14 @@ public class GLRouletteWheelView extends GLSurfaceView {
 
     /**
      * The trigger gets the touch first, then the pointer. The wheel only sees it when neither
-     * claims it. Returning true keeps the rest of the gesture coming to this view.
+     * claims it. Returning true keeps the rest of the gesture coming to this view. Before the GL
+     * surface is created there is nothing to touch, and the event is not taken.
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        // The renderer builds the trigger last, after the pointer and the wheel.
+        if (mRenderer.getTrigger() == null) return false;
+
         boolean stopRotate = mRenderer.getTrigger().onTouchEvent(event);
 
         if (!stopRotate) {

@@ -96,11 +96,17 @@ public class RouletteWheelView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Makes the loop in run() exit after its current frame.
+     * Makes the loop in run() exit after its current frame, and waits for it: the surface is gone
+     * once this returns.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
         gameCycle.done = false;
+        try {
+            gameCycle.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
     }
 
     public RouletteWheel getRouletteWheel() {
@@ -108,11 +114,11 @@ public class RouletteWheelView extends SurfaceView implements SurfaceHolder.Call
     }
 
     /**
-     * Each new surface starts a new drawing thread. run() sets done to true, and surfaceDestroyed
-     * clears it.
+     * Each new surface starts a new drawing thread. done starts true, and surfaceDestroyed clears
+     * it, even before run() has begun.
      */
     class GameCycle extends Thread {
-        public boolean done;
+        public volatile boolean done = true;
         private Paint clearPaint = new Paint();
         private SurfaceHolder holder;
         private PrecisionTimer timer = new PrecisionTimer(30.0);
@@ -131,7 +137,6 @@ public class RouletteWheelView extends SurfaceView implements SurfaceHolder.Call
 
             timer.start();
 
-            done = true;
             while (done) {
                 if (timer.readyForNextFrame()) {
                     synchronized (holder) {
