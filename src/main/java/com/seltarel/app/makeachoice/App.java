@@ -80,7 +80,7 @@ public class App extends Application {
                     }
                 }
                 plate.setCards(CardService.getInstance().getByPlate(plate));
-                platePicture = PlateService.getInstance().createPlatePicutre(plate);
+                platePicture = PlateService.getInstance().createPlatePicture(plate);
                 handler.initFinished();
             }
         }).start();

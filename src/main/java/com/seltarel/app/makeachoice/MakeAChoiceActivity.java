@@ -102,7 +102,7 @@ public class MakeAChoiceActivity extends Activity {
                 });
                 // GL 环境重建后转盘图片要重新生成
                 if (App.app.platePicture == null || App.app.platePicture.isRecycled()) {
-                    App.app.platePicture = PlateService.getInstance().createPlatePicutre(App.app.plate);
+                    App.app.platePicture = PlateService.getInstance().createPlatePicture(App.app.plate);
                 }
                 runOnUiThread(new Runnable() {
                     @Override

@@ -90,7 +90,7 @@ public class MakeAChoiceActivityHelper {
                 else { // 是添加操作
                     // A new card's thumbnail is made 60 dp wide. The card is added to the plate's
                     // list before the wheel is rebuilt, so its index can be found.
-                    card = CardService.getInstance().careatCard(App.app.plate, photoPath, Tools.dip2px(60));
+                    card = CardService.getInstance().createCard(App.app.plate, photoPath, Tools.dip2px(60));
                     App.app.plate.getCards().add(card);
                     // updateCardInfo shows a changed card itself, once its picture is stored.
                     generateWheelBitmapAndShowCardThumb(card);
@@ -169,7 +169,7 @@ public class MakeAChoiceActivityHelper {
      */
     private void generateWheelBitmapAndShowCardThumb(Card card) {
         // 耗时操作
-        Bitmap bitmap = PlateService.getInstance().createPlatePicutre(
+        Bitmap bitmap = PlateService.getInstance().createPlatePicture(
                 App.app.plate);
 
         // 更新转盘
@@ -294,7 +294,7 @@ public class MakeAChoiceActivityHelper {
             CardService.getInstance().deleteCard(card);
         }
         // 更新图片刷新转盘
-        Bitmap bitmap = PlateService.getInstance().createPlatePicutre(App.app.plate);
+        Bitmap bitmap = PlateService.getInstance().createPlatePicture(App.app.plate);
         activity.rouletteWheelView.getRouletteWheel().setPictureBitmap(bitmap);
         showThumbnails();
     }
@@ -625,7 +625,7 @@ public class MakeAChoiceActivityHelper {
                 App.app.plate.setCards(CardService.getInstance().getByPlate(App.app.plate));
 
                 Log.i("MakeAChoiceActivity", "默认转盘ID:" + App.app.plate.getId());
-                App.app.platePicture = PlateService.getInstance().createPlatePicutre(App.app.plate);
+                App.app.platePicture = PlateService.getInstance().createPlatePicture(App.app.plate);
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

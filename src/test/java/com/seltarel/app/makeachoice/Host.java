@@ -42,7 +42,7 @@ public class Host {
                 }
             }
         }
-        TaskLooper.destory();
+        TaskLooper.destroy();
     }
 
     /** Runs the main looper (and its clock) until the app's worker threads have done their part. */

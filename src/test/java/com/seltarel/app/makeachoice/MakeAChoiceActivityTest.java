@@ -157,7 +157,7 @@ public class MakeAChoiceActivityTest {
      * from behind.
      */
     private int underPointer(float rotation) {
-        Bitmap picture = PlateService.getInstance().createPlatePicutre(App.app.plate);
+        Bitmap picture = PlateService.getInstance().createPlatePicture(App.app.plate);
         int r = picture.getWidth() / 2;
         double a = Math.toRadians(-90 - rotation + 180);
         Map<Integer, Integer> counts = new HashMap<Integer, Integer>();

@@ -50,15 +50,15 @@ public class CardService {
 	}
 
 	/**
-	 * Runs careatCard on a new thread and posts the card as msg.obj. With a null handler the
+	 * Runs createCard on a new thread and posts the card as msg.obj. With a null handler the
 	 * result is dropped.
 	 */
-	public void careatCardAsync(final Plate plate, final String bmpFile, final int thumbWidth, final Handler handler) {
+	public void createCardAsync(final Plate plate, final String bmpFile, final int thumbWidth, final Handler handler) {
 		new Thread(new Runnable() {
 
 			@Override
 			public void run() {
-				Card card = careatCard(plate, bmpFile, thumbWidth);
+				Card card = createCard(plate, bmpFile, thumbWidth);
 				if (handler != null) {
 					Message msg = handler.obtainMessage();
 					msg.obj = card;
@@ -80,7 +80,7 @@ public class CardService {
 	 * Stores a screen-width image and a thumbWidth thumbnail as Base64. The returned card has both
 	 * cleared, so read them back with getImage or getThumb.
 	 */
-	public Card careatCard(Plate plate, String bmpFile, int thumbWidth) {
+	public Card createCard(Plate plate, String bmpFile, int thumbWidth) {
 		Card card = new Card();
 		card.setType(Card.Type.Picture);
 		card.setPlateId(plate.getId());

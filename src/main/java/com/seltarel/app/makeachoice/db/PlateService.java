@@ -76,7 +76,7 @@ public class PlateService {
      * Builds the wheel image with one sector per card, or the default wheel when the plate has no
      * cards.
      */
-    public Bitmap createPlatePicutre(Plate plate) {
+    public Bitmap createPlatePicture(Plate plate) {
         Log.i(TAG, "创建转盘图片>>");
         Bitmap bmpTmp = null;
         int bgColor = Color.parseColor("#ececec");

@@ -39,7 +39,7 @@ public class TaskLooper {
     /**
      * 销毁
      */
-    public static void destory() {
+    public static void destroy() {
         if (mInstance != null) {
             mInstance.mLooperThread.quit();
             mInstance = null;

@@ -106,7 +106,7 @@ public class Tools {
      * Returns null when the asset cannot be opened. Otherwise the caller owns the stream and must
      * close it.
      */
-    public static InputStream readFromAsserts(String fileName) {
+    public static InputStream openFromAssets(String fileName) {
         InputStream is = null;
 
         try {
