@@ -313,18 +313,18 @@ public class MakeAChoiceActivityHelper {
                 // The cases follow the order of the items array.
                 switch (item) {
                 case 0:
-                    final EditText editext = new EditText(activity);
-                    editext.setText(activity.selectedCard.getText());
+                    final EditText editText = new EditText(activity);
+                    editText.setText(activity.selectedCard.getText());
                     new AlertDialog.Builder(activity)
                             .setTitle("修改文字")
                             .setIcon(android.R.drawable.ic_dialog_info)
-                            .setView(editext)
+                            .setView(editText)
                             .setPositiveButton("确定",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
                                                              int which) {
                                             // 自定义事件处理
-                                            String text = editext
+                                            String text = editText
                                                     .getText()
                                                     .toString();
                                             if (text.length() == 0) {
@@ -391,17 +391,17 @@ public class MakeAChoiceActivityHelper {
             public void onClick(DialogInterface dialog, int item) {
                 switch (item) {
                 case 0:
-                    final EditText editext = new EditText(activity);
+                    final EditText editText = new EditText(activity);
                     new AlertDialog.Builder(activity)
                             .setTitle("输入文字")
                             .setIcon(android.R.drawable.ic_dialog_info)
-                            .setView(editext)
+                            .setView(editText)
                             .setPositiveButton("确定",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog,
                                                              int which) {
                                             // 自定义事件处理
-                                            String text = editext.getText()
+                                            String text = editText.getText()
                                                     .toString();
                                             if (text.length() == 0) {
                                                 App.toast("没有输入");
@@ -504,16 +504,16 @@ public class MakeAChoiceActivityHelper {
         }
         builder.setNegativeButton("添加新的分组", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
-                final EditText editext = new EditText(activity);
+                final EditText editText = new EditText(activity);
                 new AlertDialog.Builder(activity)
                         .setTitle("添加分组")
                         .setIcon(android.R.drawable.ic_dialog_info)
-                        .setView(editext)
+                        .setView(editText)
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog,
                                     int which) {
                                 // 自定义事件处理
-                                String text = editext
+                                String text = editText
                                         .getText()
                                         .toString();
                                 if (text.length() == 0) {
@@ -679,17 +679,17 @@ public class MakeAChoiceActivityHelper {
         int pos = -1; // 點中圖片的位置
         // Each card takes an equal slice of the circle. For example, 4 cards give 90 degrees each,
         // so a result of 240 falls in 180..270 and picks index 2.
-        float pice = 360.0f / App.app.plate.getCards().size();
+        float piece = 360.0f / App.app.plate.getCards().size();
 
         float arc = 0; // 圖片的位置
         for (int i = 0; i < App.app.plate.getCards().size(); i++) {
             // Both ends of the slice are inclusive, so an angle exactly on a border goes to the
             // lower index.
-            if (result >= arc && result <= arc + pice) {
+            if (result >= arc && result <= arc + piece) {
                 pos = i;
                 break;
             }
-            arc += pice;
+            arc += piece;
         }
 
         // Kept in a static field so ImageActivity can read it. The activity is started only when

@@ -257,13 +257,13 @@ public class PlateService {
             // The picture centre sits 60% of the way from the inner circle to the rim, on the
             // sector's middle angle; x2/y2 is the point at the same radius on the sector's start
             // edge.
-            float perRadios = (float) (smallRadius + (radius - smallRadius)*0.6);//每份扇子的半径
-            int x = (int) (perRadios * Math.cos(angle) + centerX);
-            int y = (int) (perRadios * Math.sin(angle) + centerY);
-            int x2 = (int) (perRadios * Math.cos(angle2) + centerX);
-            int y2 = (int) (perRadios * Math.sin(angle2) + centerY);
+            float perRadius = (float) (smallRadius + (radius - smallRadius)*0.6);//每份扇子的半径
+            int x = (int) (perRadius * Math.cos(angle) + centerX);
+            int y = (int) (perRadius * Math.sin(angle) + centerY);
+            int x2 = (int) (perRadius * Math.cos(angle2) + centerX);
+            int y2 = (int) (perRadius * Math.sin(angle2) + centerY);
             // This is twice the chord from the middle angle to the start edge, and the picture
-            // width becomes 80% of it. With 4 cards (90° each) and perRadios 300, the chord is
+            // width becomes 80% of it. With 4 cards (90° each) and perRadius 300, the chord is
             // about 230, distance about 459 and the width about 367.
             float distance = Tools.distance(x2, y2, x, y) * 2;
 

@@ -42,7 +42,7 @@ public class Pointer {
 	private float acceleration;
 
 	private Bitmap pointerBitmap;
-	private boolean draging = false;
+	private boolean dragging = false;
 
 	private float dr = 0f;
 
@@ -185,7 +185,7 @@ public class Pointer {
 	public void update() {
 
 		// While dragging, touch moves set rotation directly, so spin physics is skipped.
-		if (!draging) {
+		if (!dragging) {
 
 
 			velocity += acceleration;
@@ -336,7 +336,7 @@ public class Pointer {
 					return false;
 				}
 
-				draging = true;
+				dragging = true;
 
 				float r1 = angle(etx, ety);
 
@@ -355,7 +355,7 @@ public class Pointer {
 				return true;
 			
 		case MotionEvent.ACTION_UP:
-			if (draging) {
+			if (dragging) {
 				// The sign is saved before abs so the direction can be restored below.
 				boolean p = velocity >= 0;
 
@@ -372,13 +372,13 @@ public class Pointer {
 
 				velocity = p ? velocity : -velocity;
 
-				draging = false;
+				dragging = false;
 				return true;
 			}
 			break;
 
 		case MotionEvent.ACTION_MOVE:
-			if (draging) {
+			if (dragging) {
 
 				float nr = angle(etx, ety);
 				rotation = nr - dr;
@@ -400,8 +400,8 @@ public class Pointer {
 
 		case MotionEvent.ACTION_CANCEL:
 
-			if (draging) {
-				draging = false;
+			if (dragging) {
+				dragging = false;
 				return true;
 			}
 			break;

@@ -44,7 +44,7 @@ public class RouletteWheel {
     private float oldRotation;
 
     // 是否正在拖动
-    private boolean draging = false;
+    private boolean dragging = false;
     // 手指和中心线之间的夹角
     private float dr = 0;
 
@@ -230,10 +230,10 @@ public class RouletteWheel {
      */
     private void drawCircleRing(Canvas canvas, int radius) {
         canvas.save();
-        Paint cirlePaint = new Paint();
-        cirlePaint.setAntiAlias(true);
-        cirlePaint.setColor(lineColor);
-        cirlePaint.setStyle(Paint.Style.STROKE);
+        Paint circlePaint = new Paint();
+        circlePaint.setAntiAlias(true);
+        circlePaint.setColor(lineColor);
+        circlePaint.setStyle(Paint.Style.STROKE);
 
         // The stroke's outer edge stays 1 px inside the bitmap. With strokeWidth 6, width is 4 and
         // the stroke is 6, inset 4, so the outer edge is at radius-1. With 5, width is 3, the
@@ -242,10 +242,10 @@ public class RouletteWheel {
         // The translation uses the field radius, while the oval uses the parameter. The two are
         // equal only when the field value is passed.
         canvas.translate(this.radius, this.radius);
-        cirlePaint.setStrokeWidth(width * 2 - 2);
+        circlePaint.setStrokeWidth(width * 2 - 2);
 
         RectF rectF = new RectF(-radius + width, -radius + width, radius - width, radius - width);
-        canvas.drawOval(rectF, cirlePaint);
+        canvas.drawOval(rectF, circlePaint);
         canvas.restore();
     }
 
@@ -257,13 +257,13 @@ public class RouletteWheel {
      */
     private void drawCircleBackground(Canvas canvas, int radius, int color) {
         canvas.save();
-        Paint cirlePaint = new Paint();
-        cirlePaint.setAntiAlias(true);
-        cirlePaint.setColor(color);
-        cirlePaint.setStyle(Paint.Style.FILL);
+        Paint circlePaint = new Paint();
+        circlePaint.setAntiAlias(true);
+        circlePaint.setColor(color);
+        circlePaint.setStyle(Paint.Style.FILL);
 
         // The fill is inset by 3 dp so its edge sits under the ring instead of past it.
-        canvas.drawCircle(this.radius, this.radius, radius - Tools.dip2px(3f), cirlePaint);
+        canvas.drawCircle(this.radius, this.radius, radius - Tools.dip2px(3f), circlePaint);
         canvas.restore();
     }
 
@@ -274,7 +274,7 @@ public class RouletteWheel {
      * 9.8. At the default friction of 1 there is no decay.
      */
     public void update() {
-        if (draging == true) return;
+        if (dragging == true) return;
 
         // This local copy of the pre-step speed hides the field of the same name and does not
         // touch the drag history.
@@ -391,7 +391,7 @@ public class RouletteWheel {
                 // Only a press inside the circle centred at (x+radius, y+radius) starts a drag.
                 if (distance > radius) break;
 
-                draging = true;
+                dragging = true;
                 float a = angle(mx, my);
                 // Keeping the finger-to-wheel offset stops the wheel from jumping to the finger
                 // angle.
@@ -407,7 +407,7 @@ public class RouletteWheel {
                 // Only the end of a drag sets the speed. If the last move sample slowed down,
                 // the larger of the two earlier magnitudes is used, and the sign still comes from
                 // the last sample. For example, -2, 5 and 8 give -8.
-                if (!draging) break;
+                if (!dragging) break;
                 boolean isPositive = velocity >= 0 ? true : false;
 
                 velocity = Math.abs(velocity);
@@ -423,11 +423,11 @@ public class RouletteWheel {
 
                 velocity = isPositive ? velocity : -velocity;
 
-                draging = false;
+                dragging = false;
 
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (draging) {
+                if (dragging) {
                     a = angle(mx, my);
                     rotation = a - dr;
 
@@ -444,7 +444,7 @@ public class RouletteWheel {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                draging = false;
+                dragging = false;
                 break;
         }
         return false;

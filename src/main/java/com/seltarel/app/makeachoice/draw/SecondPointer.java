@@ -30,7 +30,7 @@ public class SecondPointer {
     private float oldRotation;
 
     // 是否正在拖动
-    private boolean draging = false;
+    private boolean dragging = false;
     // 手指和中心线之间的夹角
     private float dr = 0;
 
@@ -70,7 +70,7 @@ public class SecondPointer {
      * past the threshold. No stop callback exists here.
      */
     public void update() {
-        if (draging == true) return;
+        if (dragging == true) return;
 
         velocity += acceleration;
         if (Math.abs(velocity) < 0.001) return;
@@ -146,7 +146,7 @@ public class SecondPointer {
                 if(!region1.contains((int)(mx-x),(int)(my-y))){
                     return false;
                 }
-                draging = true;
+                dragging = true;
                 float a = angle(mx, my);
                 dr = a - rotation;
 
@@ -157,7 +157,7 @@ public class SecondPointer {
 
                 return true;
             case MotionEvent.ACTION_UP:
-                if (draging) {
+                if (dragging) {
                     // If the last move sample slowed down, the larger of the two earlier
                     // magnitudes is used, and the sign still comes from the last sample.
                     boolean isPositive = velocity >= 0 ? true : false;
@@ -175,12 +175,12 @@ public class SecondPointer {
 
                     velocity = isPositive ? velocity : -velocity;
 
-                    draging = false;
+                    dragging = false;
                     return true;
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (draging) {
+                if (dragging) {
                     a = angle(mx, my);
                     rotation = a - dr;
 
@@ -201,8 +201,8 @@ public class SecondPointer {
                 }
                 break;
             case MotionEvent.ACTION_CANCEL:
-                if (draging) {
-                    draging = false;
+                if (dragging) {
+                    dragging = false;
                     return true;
                 }
                 break;

@@ -324,7 +324,7 @@ public class Trigger {
 				inTouch = false;
 				paint.setColor(checked ? checkedColor : defaultColor);
 				needUpdateTexture = true;
-				System.out.println("canvel 更新...");
+				System.out.println("cancel 更新...");
 				return true;
 			}
 			break;
