@@ -93,7 +93,7 @@ public class MakeAChoiceActivity extends Activity {
                                 helper.updatePlayTimes(mHandler);
                             }
                         });
-                rouletteWheelView.getTrigger().setOnClickListener(new Trigger.OnCheckedChangeListener() {
+                rouletteWheelView.getTrigger().setOnCheckedChangeListener(new Trigger.OnCheckedChangeListener() {
                     @Override
                     public void onCheckedChanged(boolean checked) {
                         // 打开时持续转动, 关闭后慢慢停下
@@ -198,7 +198,7 @@ public class MakeAChoiceActivity extends Activity {
     /**
      * 显示广告, 显示了返回 true
      */
-    boolean alertAdd() {
+    boolean alertAd() {
         return PlainAd.show(this);
     }
 

@@ -198,7 +198,7 @@ public class MakeAChoiceActivityHelper {
             // Integer division drops partial seconds and minutes, so this needs at least 60 full
             // seconds of idle time. For example, 119999 ms counts as 1 minute and 59999 ms as 0.
             if ((gone / 1000) / 60 >= 1) {
-                checkShowAdd();
+                checkShowAd();
             }
         }
     };
@@ -206,8 +206,8 @@ public class MakeAChoiceActivityHelper {
     /**
      * 检测是否显示广告
      */
-    void checkShowAdd() {
-        // This Handler is created on the thread that calls checkShowAdd. The stored time is read
+    void checkShowAd() {
+        // This Handler is created on the thread that calls checkShowAd. The stored time is read
         // on a worker thread and handled back on that calling thread.
         getLastAdShowTime(new Handler(new Handler.Callback() {
             @Override
@@ -223,8 +223,8 @@ public class MakeAChoiceActivityHelper {
                         "上次广告显示时间: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)));
                 // 每五分钟更新一次
                 if (System.currentTimeMillis() - time > 1000 * 60 * 5) {
-                    if (activity.alertAdd()) { // 如果已经显示广告, 重置
-                        // Both the ad time and the idle time are reset only when alertAdd reports
+                    if (activity.alertAd()) { // 如果已经显示广告, 重置
+                        // Both the ad time and the idle time are reset only when alertAd reports
                         // the ad was shown. Otherwise the next 15-second check tries again.
                         updateAdShowTime(System.currentTimeMillis());
                         activity.lastTouchTime = System.currentTimeMillis();

@@ -98,7 +98,7 @@ public class CanvasWheelTest {
 
     @Test
     public void thePointersArrowNarrowsToABaseAt18DegreesFromItsLine() {
-        Bitmap bitmap = new Pointer(r).getWheelBitmap();
+        Bitmap bitmap = new Pointer(r).getPointerBitmap();
         // Turned half a turn, the arrow points down. Its base points lie 10 dp from the centre at
         // 18 degrees from its line, so 60 px out it is about 3 px wide.
         int width = 0;

@@ -172,7 +172,7 @@ public class MakeAChoiceActivityTest {
 
     /** A point of the view that the trigger answers to. */
     private int[] triggerPoint() throws Exception {
-        Field f = Trigger.class.getDeclaredField("region2");
+        Field f = Trigger.class.getDeclaredField("hitRegion");
         f.setAccessible(true);
         Region region = (Region) f.get(main.rouletteWheelView.getTrigger());
         for (int y = 0; y < 2 * wheel.getRadius(); y++) {

@@ -121,25 +121,25 @@ public class Pointer {
 		int arrowWidth = Tools.dip2px(10);
 		int bry, brx, blx, bly;
 
-		int angle = Tools.dip2px(18);
+		int hubRadius = Tools.dip2px(18);
 		// The base points lie 18 degrees to each side of the arrow's line.
 		double baseAngle = Math.toRadians(18);
 		brx = (int) (radius + arrowWidth * Math.cos(-baseAngle - Math.PI / 2));
 		bry = (int) (radius + arrowWidth * Math.sin(-baseAngle - Math.PI / 2));
 		blx = (int) (radius + arrowWidth * Math.cos(baseAngle - Math.PI / 2));
 		bly = (int) (radius + arrowWidth * Math.sin(baseAngle - Math.PI / 2));
-		Path rhombus = new Path();
-		rhombus.moveTo(radius, radius * 0.3f);
-		rhombus.lineTo(blx, bly);
-		rhombus.lineTo(brx, bry);
-		rhombus.close();
+		Path arrow = new Path();
+		arrow.moveTo(radius, radius * 0.3f);
+		arrow.lineTo(blx, bly);
+		arrow.lineTo(brx, bry);
+		arrow.close();
 		paint.setColor(Color.parseColor("#007ab9"));
 		paint.setStyle(Paint.Style.FILL);
-		canvas.drawPath(rhombus, paint);
+		canvas.drawPath(arrow, paint);
 
 		// 画尖顶点
 
-		canvas.drawCircle(radius, radius, angle, paint);
+		canvas.drawCircle(radius, radius, hubRadius, paint);
 
 		// 这里也可以从外面直接获取Bitmap，不用我这种画法，看个人须要
 		// 图旋转180度
@@ -449,12 +449,12 @@ public class Pointer {
 		this.y = y;
 	}
 
-	public Bitmap getWheelBitmap() {
+	public Bitmap getPointerBitmap() {
 		return pointerBitmap;
 	}
 
-	public void setWheelBitmap(Bitmap wheelBitmap) {
-		this.pointerBitmap = wheelBitmap;
+	public void setPointerBitmap(Bitmap pointerBitmap) {
+		this.pointerBitmap = pointerBitmap;
 	}
 
 	public float getVelocity() {

@@ -270,7 +270,7 @@ public class SecondPointer {
         this.y = y;
     }
 
-    public Bitmap getWheelBitmap() {
+    public Bitmap getPointerBitmap() {
         return pointerBitmap;
     }
 
@@ -278,8 +278,8 @@ public class SecondPointer {
      * The replacement should be 2*radius square, since the hit region uses radius and the rotation
      * pivot uses the bitmap centre.
      */
-    public void setWheelBitmap(Bitmap wheelBitmap) {
-        this.pointerBitmap = wheelBitmap;
+    public void setPointerBitmap(Bitmap pointerBitmap) {
+        this.pointerBitmap = pointerBitmap;
     }
 
     public float getVelocity() {

@@ -39,13 +39,13 @@ public class Trigger {
 	/** 三角形的外框 */
 	private Path path;
 	/** 触发位置 */
-	private Region region2;
+	private Region hitRegion;
 	/** 三角形外框的边距 */
-	private Path path2;
+	private Path hitPath;
 	/** 触发按钮的位图 */
 	private Bitmap triggerBitmap;
 	/** 开关状态改变事件处理器 */
-	private OnCheckedChangeListener onClickListener = new OnCheckedChangeListener() {
+	private OnCheckedChangeListener onCheckedChangeListener = new OnCheckedChangeListener() {
 		@Override
 		public void onCheckedChanged(boolean checked) {
 		}
@@ -117,7 +117,7 @@ public class Trigger {
 	private boolean needUpdateTexture = false;
 
 	/**
-	 * Builds the drawn outline (path, sized through Tools.dip2px) and a larger hit outline (path2,
+	 * Builds the drawn outline (path, sized through Tools.dip2px) and a larger hit outline (hitPath,
 	 * in raw pixels), then the bitmap and GL texture. It issues GLES20 calls, so it must run on a
 	 * thread with a current GL context.
 	 */
@@ -181,42 +181,42 @@ public class Trigger {
 
 		// ------------------------------------------------------------------------
 
-		path2 = new Path();// 三角形的外框+边距
+		hitPath = new Path();// 三角形的外框+边距
 		// These values are plain pixels, unlike the dp-based sizes above, so this area does not
 		// scale with density.
 		corner = 5;
 		width = 100;
 		height = 50;
-		path2.moveTo(0, corner);
+		hitPath.moveTo(0, corner);
 		// 左上角
-		path2.arcTo(new RectF(0, 0, corner * 2, corner * 2), 180, 90);
+		hitPath.arcTo(new RectF(0, 0, corner * 2, corner * 2), 180, 90);
 		// 右上角
-		path2.lineTo(width - corner, 0);
-		path2.arcTo(new RectF(width - corner * 2, 0, width, corner * 2), 270, 90);
+		hitPath.lineTo(width - corner, 0);
+		hitPath.arcTo(new RectF(width - corner * 2, 0, width, corner * 2), 270, 90);
 		// 右下角
-		path2.lineTo(width, height - corner);
-		path2.arcTo(new RectF(width - corner * 2, height - corner * 2, width, height), 0, 90);
+		hitPath.lineTo(width, height - corner);
+		hitPath.arcTo(new RectF(width - corner * 2, height - corner * 2, width, height), 0, 90);
 		// 下方
-		path2.lineTo(width - corner * 2, height);// right
-		path2.lineTo(width - corner * 2, height * 2);// bottom
-		path2.lineTo(corner * 2, height * 2);
-		path2.lineTo(corner * 2, height);
+		hitPath.lineTo(width - corner * 2, height);// right
+		hitPath.lineTo(width - corner * 2, height * 2);// bottom
+		hitPath.lineTo(corner * 2, height * 2);
+		hitPath.lineTo(corner * 2, height);
 		// 左下角
-		path2.lineTo(corner, height);// left
-		path2.arcTo(new RectF(0, height - corner * 2, corner * 2, height), 90, 90);
+		hitPath.lineTo(corner, height);// left
+		hitPath.arcTo(new RectF(0, height - corner * 2, corner * 2, height), 90, 90);
 
-		path2.close();
+		hitPath.close();
 
 		Matrix matrix2 = new Matrix();
 		matrix2.postRotate(rotation);
 		// Shifted a further corner * 7 = 35 px left and down from the drawn shape.
 		matrix2.postTranslate(x - corner * 7, y + corner * 7);
-		path2.transform(matrix2);
+		hitPath.transform(matrix2);
 
 		RectF rectF2 = new RectF();
-		path2.computeBounds(rectF2, true);
-		region2 = new Region();
-		region2.setPath(path2, new Region(
+		hitPath.computeBounds(rectF2, true);
+		hitRegion = new Region();
+		hitRegion.setPath(hitPath, new Region(
 						(int) rectF2.left, 
 						(int) rectF2.top, 
 						(int) rectF2.right, 
@@ -261,8 +261,8 @@ public class Trigger {
 		return checked;
 	}
 
-	public void setOnClickListener(OnCheckedChangeListener onClickListener) {
-		this.onClickListener = onClickListener;
+	public void setOnCheckedChangeListener(OnCheckedChangeListener onCheckedChangeListener) {
+		this.onCheckedChangeListener = onCheckedChangeListener;
 	}
 
 	private void renderTriggerBitmap() {
@@ -283,7 +283,7 @@ public class Trigger {
 	}
 
 	/**
-	 * Only region2 is hit-tested, never region. A press must start inside it, and a toggle happens
+	 * Only hitRegion is hit-tested, never region. A press must start inside it, and a toggle happens
 	 * only if the release is inside too. Release outside or cancel just restores the colour.
 	 * Returns true only for events it consumed.
 	 */
@@ -293,7 +293,7 @@ public class Trigger {
 
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (region2.contains((int) ex, (int) ey)) {
+			if (hitRegion.contains((int) ex, (int) ey)) {
 				inTouch = true;
 				paint.setColor(downColor);
 				// The bitmap and texture are only redrawn in draw(float[]), where the GL upload
@@ -308,10 +308,10 @@ public class Trigger {
 		case MotionEvent.ACTION_UP:
 			if (inTouch) {
 				inTouch = false;
-				if (region2.contains((int) ex, (int) ey)) {
+				if (hitRegion.contains((int) ex, (int) ey)) {
 					checked = !checked;
-					// Called unguarded, so setOnClickListener must never be given null.
-					onClickListener.onCheckedChanged(checked);
+					// Called unguarded, so setOnCheckedChangeListener must never be given null.
+					onCheckedChangeListener.onCheckedChanged(checked);
 				}
 				paint.setColor(checked ? checkedColor : defaultColor);
 				needUpdateTexture = true;
