@@ -20,7 +20,7 @@ public class ColorActivity extends Activity {
         int[] rows = { R.id.ani1, R.id.ani2, R.id.ani3, R.id.ani4, R.id.ani5, R.id.ani6 };
         int k = 0;
         for (int row : rows) {
-            ViewGroup group = (ViewGroup) findViewById(row);
+            ViewGroup group = findViewById(row);
             for (int i = 0; i < group.getChildCount(); i++) {
                 final int color = colors[k++];
                 View swatch = group.getChildAt(i);

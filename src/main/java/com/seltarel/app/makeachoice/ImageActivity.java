@@ -14,7 +14,7 @@ public class ImageActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image);
-        ImageView image = (ImageView) findViewById(R.id.image);
+        ImageView image = findViewById(R.id.image);
         image.setImageBitmap(MakeAChoiceActivity.result);
         image.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -76,10 +76,10 @@ public class MakeAChoiceActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         helper = new MakeAChoiceActivityHelper(this);
-        myCards = (LinearLayout) findViewById(R.id.myCards);
+        myCards = findViewById(R.id.myCards);
         addThumbView();
 
-        rouletteWheelView = (GLRouletteWheelView) findViewById(R.id.roulette_wheel);
+        rouletteWheelView = findViewById(R.id.roulette_wheel);
         // 转盘是和屏幕一样宽的正方形
         rouletteWheelView.getLayoutParams().height = Tools.getScreenWidth();
         rouletteWheelView.setOnGameCreatedListener(new GameRenderer.OnGameCreatedListener() {

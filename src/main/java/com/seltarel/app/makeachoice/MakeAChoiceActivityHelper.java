@@ -50,8 +50,7 @@ public class MakeAChoiceActivityHelper {
                         Message msg = activity.mHandler.obtainMessage();
                         msg.what = 1;
                         msg.arg1 = i;
-                        Bitmap bmp = CardService.getInstance().getThumb(cards.get(i));
-                        msg.obj = bmp;
+                        msg.obj = CardService.getInstance().getThumb(cards.get(i));
                         // Thumbnails arrive staggered by 200 ms per card. Card 0 shows at once and
                         // card 3 after 600 ms. what=1 with the card index in arg1 is the same
                         // message form that generateWheelBitmapAndShowCardThumb sends.
@@ -142,7 +141,7 @@ public class MakeAChoiceActivityHelper {
                     Log.i("", "更新卡片 重新生成图片");
                     // The full image is decoded to the screen width and the thumbnail to 60 dp.
                     // Each bitmap is recycled once it has been encoded.
-                    Bitmap bitmap = ImageTool.readBitmap(imagePath, (int) App.app
+                    Bitmap bitmap = ImageTool.readBitmap(imagePath, App.app
                             .getResources().getDisplayMetrics().widthPixels);
                     card.setImage(ImageTool.encodeBase64(bitmap));
                     bitmap.recycle();
@@ -583,7 +582,7 @@ public class MakeAChoiceActivityHelper {
     public void addPlate(final String plateName) {
         Log.i("MakeAChoiceActivity", "添加分组:" + plateName);
         // 执行在工作线程中
-        new Thread((new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 final Plate plate = new Plate();
@@ -601,7 +600,7 @@ public class MakeAChoiceActivityHelper {
                     }
                 });
             }
-        })).start();
+        }).start();
     }
 
     /**

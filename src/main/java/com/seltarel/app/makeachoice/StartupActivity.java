@@ -37,8 +37,8 @@ public class StartupActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.startup);
-		progress = (ProgressBar) findViewById(R.id.progress);
-		progress_text = (TextView) findViewById(R.id.progress_text);
+		progress = findViewById(R.id.progress);
+		progress_text = findViewById(R.id.progress_text);
 		System.out.println("Startup 启动");
 		findViewById(R.id.logo).postDelayed(new Runnable() {
 

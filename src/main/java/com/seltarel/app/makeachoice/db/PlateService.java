@@ -78,13 +78,11 @@ public class PlateService {
      */
     public Bitmap createPlatePicture(Plate plate) {
         Log.i(TAG, "创建转盘图片>>");
-        Bitmap bmpTmp = null;
         int bgColor = Color.parseColor("#ececec");
         List<Bitmap> pictures = new ArrayList<Bitmap>();//保存所有图片
         List<Card> cards = CardService.getInstance().getByPlate(plate);
         if( cards == null || cards.size() == 0){
-            bmpTmp = createDefaultBitmap();
-            return bmpTmp;
+            return createDefaultBitmap();
         }
         for (Card card : cards){
             pictures.add(CardService.getInstance().getImage(card));
@@ -94,8 +92,6 @@ public class PlateService {
         int rad = Tools.getScreenWidth()/2;//半径
         int w = rad*2;
         int h = rad*2;
-        Paint paint = new Paint();
-        paint.setAntiAlias(true);
         //创建一个等宽等高的Bitmap画布
         Bitmap finalBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(finalBitmap);
@@ -144,10 +140,10 @@ public class PlateService {
         Matrix matrix = new Matrix();
         matrix.postRotate(-180);
         // The rotation is about the origin. The result keeps the same w × h size; finalBitmap is
-        // then recycled and only bmpTmp is returned.
-        bmpTmp = Bitmap.createBitmap(finalBitmap, 0, 0, finalBitmap.getWidth(), finalBitmap.getHeight(), matrix,true);
+        // then recycled and only the rotated copy is returned.
+        Bitmap rotated = Bitmap.createBitmap(finalBitmap, 0, 0, finalBitmap.getWidth(), finalBitmap.getHeight(), matrix,true);
         finalBitmap.recycle();
-        return bmpTmp;
+        return rotated;
     }
 
     private Bitmap createDefaultBitmap() {

@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import com.seltarel.app.makeachoice.utils.GLHelper;
 import com.seltarel.app.makeachoice.utils.Tools;
 
-import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -158,11 +157,11 @@ public class Pointer {
 
 		// 以下是OpenGL绘制的初始化
 		vertex = ByteBuffer.allocateDirect(quadVertex.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
-		((Buffer) vertex.put(quadVertex)).position(0);
+		vertex.put(quadVertex).position(0);
 
 		// Two bytes per short.
 		index = ByteBuffer.allocateDirect(quadIndex.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
-		((Buffer) index.put(quadIndex)).position(0);
+		index.put(quadIndex).position(0);
 
 		// 加载着色器程序
 		program = GLHelper.loadProgram(vertexSource, fragmentSource);
@@ -227,13 +226,13 @@ public class Pointer {
 		// called.
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textures[0]);
 
-		((Buffer) vertex).position(0);
+		vertex.position(0);
 		// The stride is 5 floats * 4 bytes = 20 bytes. Position reads the first 3 floats of each
 		// vertex.
 		GLES20.glVertexAttribPointer(attribPosition, 3, GLES20.GL_FLOAT, false, 5 * 4, vertex);
 
 		// 指定纹理坐标属性
-		((Buffer) vertex).position(3);
+		vertex.position(3);
 		// Position 3 skips x, y, z, so the texture coordinates start at the u of the first vertex.
 		GLES20.glVertexAttribPointer(attribTexCoord, 2, GLES20.GL_FLOAT, false, 5 * 4, vertex);
 
@@ -421,8 +420,7 @@ public class Pointer {
 	private float distance(float x1, float y1, float x2, float y2) {
 		float dx = x1 - x2;
 		float dy = y1 - y2;
-		float dis = (float) Math.sqrt(dx * dx + dy * dy);
-		return dis;
+		return (float) Math.sqrt(dx * dx + dy * dy);
 	}
 
 	public float getRotation() {

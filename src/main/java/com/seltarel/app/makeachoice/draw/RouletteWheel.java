@@ -274,7 +274,7 @@ public class RouletteWheel {
      * 9.8. At the default friction of 1 there is no decay.
      */
     public void update() {
-        if (dragging == true) return;
+        if (dragging) return;
 
         // This local copy of the pre-step speed hides the field of the same name and does not
         // touch the drag history.
@@ -408,7 +408,7 @@ public class RouletteWheel {
                 // the larger of the two earlier magnitudes is used, and the sign still comes from
                 // the last sample. For example, -2, 5 and 8 give -8.
                 if (!dragging) break;
-                boolean isPositive = velocity >= 0 ? true : false;
+                boolean isPositive = velocity >= 0;
 
                 velocity = Math.abs(velocity);
                 oldVelocity = Math.abs(oldVelocity);
@@ -484,8 +484,7 @@ public class RouletteWheel {
     private float distance(float x1, float y1, float x2, float y2) {
         float dx = x1 - x2;
         float dy = y1 - y2;
-        float distance = (float) Math.sqrt(dx * dx + dy * dy);
-        return distance;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     public float getRotation() {

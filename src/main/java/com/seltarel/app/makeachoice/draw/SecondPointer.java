@@ -70,7 +70,7 @@ public class SecondPointer {
      * past the threshold. No stop callback exists here.
      */
     public void update() {
-        if (dragging == true) return;
+        if (dragging) return;
 
         velocity += acceleration;
         if (Math.abs(velocity) < 0.001) return;
@@ -160,7 +160,7 @@ public class SecondPointer {
                 if (dragging) {
                     // If the last move sample slowed down, the larger of the two earlier
                     // magnitudes is used, and the sign still comes from the last sample.
-                    boolean isPositive = velocity >= 0 ? true : false;
+                    boolean isPositive = velocity >= 0;
 
                     velocity = Math.abs(velocity);
                     oldVelocity = Math.abs(oldVelocity);
@@ -242,8 +242,7 @@ public class SecondPointer {
     private float distance(float x1, float y1, float x2, float y2) {
         float dx = x1 - x2;
         float dy = y1 - y2;
-        float distance = (float) Math.sqrt(dx * dx + dy * dy);
-        return distance;
+        return (float) Math.sqrt(dx * dx + dy * dy);
     }
 
     public float getRotation() {
