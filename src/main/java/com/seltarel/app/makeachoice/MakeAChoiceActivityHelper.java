@@ -59,7 +59,7 @@ public class MakeAChoiceActivityHelper {
                     activity.time("略缩图读取完成完成");
                 }
                 else{
-                    Log.e("MakeAChoiceActivity", "当前转盘为空, 无法显示略缩图");
+                    Log.e(MakeAChoiceActivity.TAG, "当前转盘为空, 无法显示略缩图");
                 }
             }
         }).start();
@@ -218,7 +218,7 @@ public class MakeAChoiceActivityHelper {
                     time = System.currentTimeMillis();
                     updateAdShowTime(System.currentTimeMillis());
                 }
-                Log.i("MakeAChoiceActivity",
+                Log.i(MakeAChoiceActivity.TAG,
                         "上次广告显示时间: " + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time)));
                 // 每五分钟更新一次
                 if (System.currentTimeMillis() - time > 1000 * 60 * 5) {
@@ -348,11 +348,11 @@ public class MakeAChoiceActivityHelper {
                                     }).show();
                     break;
                 case 1:
-                    // Only text cards have a background color to change. Request code 7 identifies
+                    // Only text cards have a background color to change. REQUEST_COLOR identifies
                     // the color result.
                     if (activity.selectedCard.getType() == Card.Type.Text) {
                         Intent i = new Intent(activity, ColorActivity.class);
-                        activity.startActivityForResult(i, 7);
+                        activity.startActivityForResult(i, MakeAChoiceActivity.REQUEST_COLOR);
                     } else {
                         App.toast("文字才能修改背景");
                     }
@@ -541,7 +541,7 @@ public class MakeAChoiceActivityHelper {
      * 删除转盘
      */
     public void deletePlate(final Plate plate) {
-        Log.i("MakeAChoiceActivity", "删除分组:" + plate.getName());
+        Log.i(MakeAChoiceActivity.TAG, "删除分组:" + plate.getName());
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage("确定要删除分组\"" + plate.getName() + "\"吗?");
         builder.setTitle("操作确认");
@@ -580,7 +580,7 @@ public class MakeAChoiceActivityHelper {
      * 增加一个新的转盘
      */
     public void addPlate(final String plateName) {
-        Log.i("MakeAChoiceActivity", "添加分组:" + plateName);
+        Log.i(MakeAChoiceActivity.TAG, "添加分组:" + plateName);
         // 执行在工作线程中
         new Thread(new Runnable() {
             @Override
@@ -623,7 +623,7 @@ public class MakeAChoiceActivityHelper {
                 // posted back to the UI thread.
                 App.app.plate.setCards(CardService.getInstance().getByPlate(App.app.plate));
 
-                Log.i("MakeAChoiceActivity", "默认转盘ID:" + App.app.plate.getId());
+                Log.i(MakeAChoiceActivity.TAG, "默认转盘ID:" + App.app.plate.getId());
                 App.app.platePicture = PlateService.getInstance().createPlatePicture(App.app.plate);
                 activity.runOnUiThread(new Runnable() {
                     @Override
@@ -649,7 +649,7 @@ public class MakeAChoiceActivityHelper {
      * 轮盘停止处理
      */
     public void onWheelStopped(float rotation) {
-        Log.i("MakeAChoiceActivity", "转盘停止");
+        Log.i(MakeAChoiceActivity.TAG, "转盘停止");
         activity.lastTouchTime = System.currentTimeMillis();
         // 确定是哪个图片
         if(App.app.plate == null || App.app.plate.getCards().size() == 0){ // 用户还没有添加图片

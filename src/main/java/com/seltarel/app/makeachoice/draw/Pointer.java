@@ -244,7 +244,7 @@ public class Pointer {
 		GLES20.glUniformMatrix4fv(mMVPMatrixHandle, 1, false, mvpMatrix, 0);
 		GLHelper.checkGlError("glUniformMatrix4fv");
 
-		GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, index);
+		GLES20.glDrawElements(GLES20.GL_TRIANGLES, quadIndex.length, GLES20.GL_UNSIGNED_SHORT, index);
 
 		GLES20.glDisableVertexAttribArray(attribPosition);
 		GLES20.glDisableVertexAttribArray(attribTexCoord);

@@ -99,7 +99,7 @@ public class RouletteWheel {
     int attribTexCoord;
     int uniformTexture;
 
-    private int lineColor = Color.parseColor("#ffffff");
+    private int lineColor = Color.WHITE;
     private int bgColor = Color.LTGRAY;
 
     // 转盘旋转监听
@@ -353,7 +353,7 @@ public class RouletteWheel {
         GLHelper.checkGlError("glUniformMatrix4fv");
 
         // Six indices draw both triangles of the quad.
-        GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_SHORT, index);
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, quadIndex.length, GLES20.GL_UNSIGNED_SHORT, index);
         GLES20.glDisableVertexAttribArray(attribPosition);
         GLES20.glDisableVertexAttribArray(attribTexCoord);
 
