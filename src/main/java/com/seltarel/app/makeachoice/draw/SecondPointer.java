@@ -117,18 +117,18 @@ public class SecondPointer {
                 if (distance > radius) break;
 
                 // 计算点击区域
-                float tbrotation=rotation-90;
-                float region=6;
-                int ltx=(int)(radius+radius*Math.cos(Math.PI/180*(tbrotation-region)));
-                int lty=(int)(radius+radius*Math.sin(Math.PI/180*(tbrotation-region)));
-                int rtx=(int)(radius+radius*Math.cos(Math.PI/180*(tbrotation+region)));
-                int rty=(int)(radius+radius*Math.sin(Math.PI/180*(tbrotation+region)));
+                float realRotation=rotation-90;
+                float rectAngle=6;
+                int ltx=(int)(radius+radius*Math.cos(Math.PI/180*(realRotation-rectAngle)));
+                int lty=(int)(radius+radius*Math.sin(Math.PI/180*(realRotation-rectAngle)));
+                int rtx=(int)(radius+radius*Math.cos(Math.PI/180*(realRotation+rectAngle)));
+                int rty=(int)(radius+radius*Math.sin(Math.PI/180*(realRotation+rectAngle)));
 
-                tbrotation=tbrotation+180;
-                int lbx=(int)(radius+30*Math.cos(Math.PI/180*(tbrotation-region)));
-                int lby=(int)(radius+30*Math.sin(Math.PI/180*(tbrotation-region)));
-                int rbx=(int)(radius+30*Math.cos(Math.PI/180*(tbrotation+region)));
-                int rby=(int)(radius+30*Math.sin(Math.PI/180*(tbrotation+region)));
+                realRotation=realRotation+180;
+                int lbx=(int)(radius+30*Math.cos(Math.PI/180*(realRotation-rectAngle)));
+                int lby=(int)(radius+30*Math.sin(Math.PI/180*(realRotation-rectAngle)));
+                int rbx=(int)(radius+30*Math.cos(Math.PI/180*(realRotation+rectAngle)));
+                int rby=(int)(radius+30*Math.sin(Math.PI/180*(realRotation+rectAngle)));
 
                 Path path=new Path();
                 path.moveTo(ltx,lty);
@@ -138,12 +138,12 @@ public class SecondPointer {
                 path.close();
                 RectF rectF=new RectF();
                 path.computeBounds(rectF,true);
-                Region region1=new Region();
+                Region region=new Region();
                 // The clip region is the path bounds, so the region covers exactly this
                 // quadrilateral.
-                region1.setPath(path,new Region((int) rectF.left,(int) rectF.top,(int) rectF.right,(int) rectF.bottom));
+                region.setPath(path,new Region((int) rectF.left,(int) rectF.top,(int) rectF.right,(int) rectF.bottom));
                 // 点击区域以指针图像为坐标系
-                if(!region1.contains((int)(mx-x),(int)(my-y))){
+                if(!region.contains((int)(mx-x),(int)(my-y))){
                     return false;
                 }
                 dragging = true;
